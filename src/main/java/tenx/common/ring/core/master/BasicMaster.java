@@ -15,10 +15,14 @@ import tenx.common.ring.common.RingBC;
 import tenx.common.ring.common.RingEvent;
 import tenx.common.ring.common.RingProperty;
 import tenx.common.ring.core.IContext;
+import tenx.common.ring.core.backlogreader.BacklogReaderFactory;
 import tenx.common.ring.core.backlogreader.IBacklogReader;
 import tenx.common.ring.core.errorhandling.IErrorHandlingStrategy;
+import tenx.common.ring.core.errorhandling.SimpleErrorHandlingStrategy;
 import tenx.common.ring.core.loadbalance.ILoadBalancer;
+import tenx.common.ring.core.loadbalance.LoadBalancerFactory;
 import tenx.common.ring.core.state.IMasterStateKeeper;
+import tenx.common.ring.core.state.StateKeeperFactory;
 import tenx.common.ring.core.state.zk.RingContext;
 import tenx.common.utils.Snippets;
 import tenx.common.utils.config.AppConfig;
@@ -52,6 +56,20 @@ public class BasicMaster extends BaseMaster
 	{
 		super( appName );
 		initialize();
+	}
+
+	/**
+	 * Starts a ring master on the settings in ring.properties. Returns after a shutdown command.
+	 */
+	public static void main( String[] args ) throws Exception
+	{
+		String appName = "ring-master";
+		IMaster master = new BasicMaster( appName );
+		master.setStateKeeper( StateKeeperFactory.getMasterStateKeeper( "zookeeper", appName ) )
+			.setLoadBalancer( LoadBalancerFactory.get( "simpleloadbalancer", appName ) )
+			.setBacklogReader( BacklogReaderFactory.get( "zk-master-backlog-reader", master.getInstnaceId(), appName ) )
+			.setErrorHandlingStrategy( new SimpleErrorHandlingStrategy( appName ) );
+		master.start();
 	}
 
 	/**
@@ -332,7 +350,8 @@ public class BasicMaster extends BaseMaster
 		IContext c = null;
 		c = _stateKeeper.getNewContext();
 		c.setBacklogItem( item );
-		c.setBacklogItemId( item.getId() );
+		// The worker's copy is created sequential at this name, so it comes out as <id>_<sequence>.
+		c.setBacklogItemId( BacklogItem.getNormailzedBacklogId( item.getId() ) );
 		c.setBacklogItemPriority( item.getPriority() );
 		c.setWorker( worker );
 		_stateKeeper.assignBacklog( c );
@@ -413,6 +432,8 @@ public class BasicMaster extends BaseMaster
 					if( ! _bootedup  ) //For all bootup actions on first starup 
 					{
 						markForCleanup();
+						// Stale items are deleted while the previous state loads, so it loads before bootup is done.
+						_stateKeeper.loadMasterState();
 						for( IBootupAction action : _bootupActions )
 						{
 							_t.debug( my_name, "Executing the action : " + action.getName() );

@@ -21,8 +21,10 @@ import tenx.common.ring.common.RingBC;
 import tenx.common.ring.common.RingEvent;
 import tenx.common.ring.common.RingProperty;
 import tenx.common.ring.core.IContext;
+import tenx.common.ring.core.backlogreader.BacklogReaderFactory;
 import tenx.common.ring.core.backlogreader.IBacklogReader;
 import tenx.common.ring.core.state.IWorkerStateKeeper;
+import tenx.common.ring.core.state.StateKeeperFactory;
 import tenx.common.ring.core.state.zk.RingContext;
 import tenx.common.utils.Snippets;
 import tenx.common.utils.config.AppConfig;
@@ -60,6 +62,17 @@ public class BasicWorker extends BaseWorker {
 		_t=new Tracer(_appName, className);
 		initialize();
 		
+	}
+
+	/**
+	 * Starts a ring worker on the settings in ring.properties. Returns after a shutdown command.
+	 */
+	public static void main(String[] args) throws Exception{
+		String appName="ring-worker";
+		IWorker worker=new BasicWorker(appName);
+		worker.setStateKeeper(StateKeeperFactory.getSlaveStateKeeper("zookeeper", appName))
+			.setBacklogReader(BacklogReaderFactory.get("zk-worker-backlog-reader", worker.getInstaceId(), appName));
+		worker.start();
 	}
 	
 	private  void initialize() throws Exception{

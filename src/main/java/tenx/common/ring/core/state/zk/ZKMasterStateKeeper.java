@@ -109,6 +109,10 @@ public class ZKMasterStateKeeper extends BaseMasterStateKeeper {
 
     try {
 
+      if (_previousStateLoaded) {
+        return;
+      }
+
       // This needs joinRing to have run first, because joinRing creates _slotWatchers and
       // _jobsWatcher.
       List<String> activeWorkers = getWorkers();
