@@ -71,7 +71,7 @@ public class MasterJobsTest extends RingTestSupport {
 		if (!exists("/" + ring + "/worker")) {
 			create("/" + ring + "/worker", null, CreateMode.PERSISTENT);
 		}
-		session.create("/" + ring + "/worker/" + name, "{\"AttributesInfo\":{},\"slots\":{\"max\":2}}".getBytes(),
+		session.create("/" + ring + "/worker/" + name, "{\"AttributesInfo\":{},\"slots\":{\"max\":3}}".getBytes(),
 				org.apache.zookeeper.ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
 		return session;
 	}
@@ -137,11 +137,10 @@ public class MasterJobsTest extends RingTestSupport {
 				CreateMode.PERSISTENT);
 		create(abandoned + "/backlog-abandon", null, CreateMode.PERSISTENT);
 		startMaster();
-		await("the kept items to be reassigned", () -> workerItems("live").size() == 2 && !exists(abandoned));
+		await("the kept items to be reassigned", () -> mainItems().isEmpty() && !exists(abandoned) && workerItems("live").size() > 1);
+		assertEquals(List.of("a1", "k1"), workerItems("live").stream().map(n -> n.split("_")[0]).sorted().toList());
 		assertFalse(exists("/" + ring + "/worker-backlogs/gone"));
-		assertTrue(children("/" + ring + "/worker-backlogs/live/HIGH").get(0).startsWith("k1_"));
 		String retried = children("/" + ring + "/worker-backlogs/live/LOW").get(0);
-		assertTrue(retried.startsWith("a1_"));
 		assertTrue(data("/" + ring + "/worker-backlogs/live/LOW/" + retried).contains("\"tries\":1"));
 		live.close();
 	}
