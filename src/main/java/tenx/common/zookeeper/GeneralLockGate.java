@@ -52,12 +52,8 @@ public class GeneralLockGate extends BaseGate {
 			String locksPath = path + "/" + LOCKS;
 			create(locksPath, null, CreateMode.PERSISTENT, false);
 			String lockPath = create(locksPath + "/lock-", null, CreateMode.EPHEMERAL_SEQUENTIAL, false);
-			List<String> holders = _zk.getChildren(locksPath);
-			Collections.sort(holders);
-			while (!lockPath.endsWith("/" + holders.get(0))) {
+			while (!lockPath.endsWith("/" + Collections.min(_zk.getChildren(locksPath)))) {
 				Thread.sleep(LOCK_POLL_TIME);
-				holders = _zk.getChildren(locksPath);
-				Collections.sort(holders);
 			}
 			UUID key = UUID.randomUUID();
 			synchronized (_locks) {
