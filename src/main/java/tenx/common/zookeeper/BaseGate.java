@@ -22,7 +22,6 @@ public abstract class BaseGate {
 	public static final String ZOOKEEPER_SERVERS = "common.zookeeper.servers";
 	public static final String ZOOKEEPER_SESSION_TIMEOUT = "common.zookeeper.session.timeout";
 	protected NZookeeper _zk;
-	protected final String _appName;
 	protected Tracer _t;
 	private boolean _ownClient = false;
 
@@ -35,7 +34,6 @@ public abstract class BaseGate {
 		Snippets.ThrowIfNull(zk, "zk cannot be null !");
 		Snippets.ThrowIfNullOrEmptyString(appName, "appName cannot be null or empty !");
 		_zk = zk;
-		_appName = appName;
 		_t = new Tracer(appName, getClass().getSimpleName());
 	}
 
