@@ -87,6 +87,27 @@ public class MasterJobsTest extends RingTestSupport {
 		await("the worker's backlogs to go", () -> !exists("/" + ring + "/worker-backlogs/fake"));
 	}
 
+	/**
+	 * The master's slot watch and its balancer each wait for the worker's slot lock, held here,
+	 * while a slot frees up and an item comes in; the item must still be assigned.
+	 */
+	@Test
+	void slotFreedWhileTheMasterBlocksASlotDoesNotHangTheMaster() throws Exception {
+		ZooKeeper worker = fakeWorker("fake");
+		String locks = "/" + ring + "/worker-backlogs/fake/locks";
+		zk.setData("/" + ring + "/worker-backlogs/fake", "1".getBytes(), -1);
+		startMaster();
+		await("the master to leave the lock", () -> children(locks).isEmpty());
+		String held = create(locks + "/lock-", null, CreateMode.EPHEMERAL_SEQUENTIAL);
+		zk.setData("/" + ring + "/worker-backlogs/fake", "0".getBytes(), -1);
+		await("the slot watch to wait for the lock", () -> children(locks).size() == 2);
+		submit("s1", "HIGH", TestJob.class, "j", "s", "");
+		await("the balancer to wait for the lock", () -> children(locks).size() == 3);
+		zk.delete(held, -1);
+		await("the item to be assigned", () -> workerItems("fake").size() == 1);
+		worker.close();
+	}
+
 	@Test
 	void failingItemIsRetriedByTheWorkerThenByTheMasterThenDeleted() throws Exception {
 		setting("common.ring.worker.backlog.execution.attempts", "2");

@@ -8,15 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.zookeeper.CreateMode;
 import org.junit.jupiter.api.Test;
 
 import tenx.common.json.AttributesJson;
 import tenx.common.ring.common.BacklogItem;
 import tenx.common.ring.common.IBacklogItem;
+import tenx.common.ring.common.ZkNodeWatch;
 import tenx.common.ring.core.IWorkerSlotWatcher;
 import tenx.common.ring.core.backlogreader.BacklogReaderFactory;
 import tenx.common.ring.core.backlogreader.IBacklogReader;
@@ -26,6 +29,7 @@ import tenx.common.ring.core.loadbalance.LoadBalancerFactory;
 import tenx.common.ring.core.state.IConnectWorker;
 import tenx.common.ring.core.state.StateKeeperFactory;
 import tenx.common.ring.core.state.zk.RingContext;
+import tenx.common.zookeeper.GeneralLockGate;
 
 /**
  * The rules that the jobs rest on: load balancing, retries, backlog reading, contexts, factories.
@@ -162,6 +166,33 @@ public class RulesTest extends RingTestSupport {
 		assertNotSame(item, copy.getBacklogItem());
 		assertEquals(item.asText(), copy.getBacklogItem().asText());
 		assertThrows(IllegalStateException.class, () -> context.getWorker());
+	}
+
+	/**
+	 * A child added while the watch reads the node, before it watches again, fires once more.
+	 */
+	@Test
+	void nodeWatchSeesAChildAddedWhileItReads() throws Exception {
+		String node = create("/" + ring + "/watched", null, CreateMode.PERSISTENT);
+		List<List<String>> seen = Collections.synchronizedList(new ArrayList<List<String>>());
+		GeneralLockGate gate = new GeneralLockGate("test");
+		new ZkNodeWatch(gate, node, "test") {
+			protected void processEvent() throws Exception {
+				List<String> children = _zookeeper.getChildren(_nodePath);
+				seen.add(children);
+				if (children.size() == 1) {
+					create(node + "/b", null, CreateMode.PERSISTENT);
+				}
+				setWatchIfNotWatching();
+			}
+
+			protected void nodeDeletedEvent() {
+			}
+		}.watch();
+		create(node + "/a", null, CreateMode.PERSISTENT);
+		await("the second child to be seen", () -> seen.size() == 2);
+		assertEquals(2, seen.get(1).size());
+		gate.close();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package tenx.common.ring.common;
 
+import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.WatchedEvent;
 import org.apache.zookeeper.Watcher;
 
@@ -8,9 +9,10 @@ import tenx.common.utils.logs.Tracer;
 import tenx.common.zookeeper.GeneralLockGate;
 
 /**
- * Base of the state keepers' watches on one node. A ZooKeeper watch fires once: process() clears
- * _watching and hands the event on, and processEvent watches again while it still cares. After
- * forget() later events are dropped and setWatchIfNotWatching sets no watch.
+ * Base of the state keepers' watches on one node. A ZooKeeper watch fires once: process() sets it
+ * again before it hands the event on, so a change made while processEvent reads the node fires
+ * once more instead of being lost. After forget() later events are dropped and
+ * setWatchIfNotWatching sets no watch.
  */
 public abstract class ZkNodeWatch implements Watcher {
 
@@ -71,6 +73,11 @@ public abstract class ZkNodeWatch implements Watcher {
 			if (event.getType() == Event.EventType.NodeDeleted) {
 				nodeDeletedEvent();
 			} else {
+				try {
+					watch();
+				} catch (KeeperException.NoNodeException e) {
+					// The node is gone; processEvent finds that out for itself.
+				}
 				processEvent();
 			}
 		} catch (Exception e) {

@@ -1227,6 +1227,10 @@ public class ZKMasterStateKeeper extends BaseMasterStateKeeper {
         key = _zookeeper.lock(_nodePath);// TODO : is using of lock is required here ???
 
         String data = _zookeeper.read(_nodePath, key);
+        // Released before the callback: hasFreeSlot holds the balancer's lock while blockSlot
+        // waits for this one, and onSlotFreedup waits for the balancer's lock.
+        _zookeeper.unlock(key);
+        key = null;
 
         // Empty node data counts as 0 running slots.
         int count = Snippets.IsStringNullOrEmpty(data) ? 0 : Integer.parseInt(data);
