@@ -121,6 +121,20 @@ public class MasterJobsTest extends RingTestSupport {
 	}
 
 	@Test
+	void itemAbandonedOnItsOnlyAttemptFreesTheOnlySlot() throws Exception {
+		setting("common.ring.worker.threads", "1");
+		setting("common.ring.worker.backlog.execution.attempts", "1");
+		startMaster();
+		String worker = startWorker();
+		submit("f1", "HIGH", TestJob.class, "j", "fail", "");
+		await("the failing item to run", () -> TestJob.ran.contains("fail"));
+		submit("a1", "HIGH", TestJob.class, "j", "good", "");
+		await("the good item to run", () -> TestJob.ran.contains("good"));
+		await("the worker's slot to be free", () -> mainItems().isEmpty() && workerItems(worker).isEmpty()
+				&& data("/" + ring + "/worker-backlogs/" + worker).equals("0"));
+	}
+
+	@Test
 	void pauseHoldsAssignmentsUntilResume() throws Exception {
 		startMaster();
 		startWorker();

@@ -483,26 +483,7 @@ public class BasicWorker extends BaseWorker {
 					/*
 					 * abandon the backlog item
 					 */
-					_backlogReader.abandon(backlogId);
-					_triesInfo.remove(backlogId);
-					_stateKeeper.freeUpSlot();
-					String id = context.getJobId()+context.getGroupId();
-					// Same jobId+groupId key as used when the executor was registered in start.
-					List<JobExecutor> lst = _jobExes.get(id);
-					Iterator<JobExecutor> itr = lst.iterator();
-					while(itr.hasNext()){
-						JobExecutor j = itr.next();
-						if(j.getJobInstanceId().equals(context.getBacklogItemId())){
-							   itr.remove();			   
-							      }
-					}
-					if(lst.size() == 0){
-						_jobExes.remove(id);
-					}
-					else{
-						_jobExes.put(id, lst);
-					}
-					_t.debug(my_name, "Backlog : " + backlogId + " is ABANDONED !!");
+					abandon(context);
 				}
 				else{
 					/*
@@ -521,9 +502,7 @@ public class BasicWorker extends BaseWorker {
 				
 				if(tries>=_numOfTries){
 					// Abandon the backlog item
-					_backlogReader.abandon(backlogId);
-					_triesInfo.remove(backlogId);
-					_t.debug(my_name, "Backlog : " + backlogId + " is ABANDONED !!");
+					abandon(context);
 					
 				}
 				else{
@@ -543,6 +522,34 @@ public class BasicWorker extends BaseWorker {
 			markException(e);
 		}
 		
+	}
+	
+	/**
+	 * Abandons the backlog item, frees its slot and drops its executor.
+	 */
+	private void abandon(IContext context) throws Exception{
+		final String my_name="abandon";
+		String backlogId=context.getBacklogItemId();
+		_backlogReader.abandon(backlogId);
+		_triesInfo.remove(backlogId);
+		_stateKeeper.freeUpSlot();
+		String id = context.getJobId()+context.getGroupId();
+		// Same jobId+groupId key as used when the executor was registered in start.
+		List<JobExecutor> lst = _jobExes.get(id);
+		Iterator<JobExecutor> itr = lst.iterator();
+		while(itr.hasNext()){
+			JobExecutor j = itr.next();
+			if(j.getJobInstanceId().equals(context.getBacklogItemId())){
+				   itr.remove();			   
+				      }
+		}
+		if(lst.size() == 0){
+			_jobExes.remove(id);
+		}
+		else{
+			_jobExes.put(id, lst);
+		}
+		_t.debug(my_name, "Backlog : " + backlogId + " is ABANDONED !!");
 	}
 	
 	/**
