@@ -533,6 +533,14 @@ public class BasicWorker extends BaseWorker {
 		_backlogReader.abandon(backlogId);
 		_triesInfo.remove(backlogId);
 		_stateKeeper.freeUpSlot();
+		dropJobExecutor(context);
+		_t.debug(my_name, "Backlog : " + backlogId + " is ABANDONED !!");
+	}
+	
+	/**
+	 * Drops the item's executor from the executors of its job.
+	 */
+	private void dropJobExecutor(IContext context){
 		String id = context.getJobId()+context.getGroupId();
 		// Same jobId+groupId key as used when the executor was registered in start.
 		List<JobExecutor> lst = _jobExes.get(id);
@@ -549,7 +557,6 @@ public class BasicWorker extends BaseWorker {
 		else{
 			_jobExes.put(id, lst);
 		}
-		_t.debug(my_name, "Backlog : " + backlogId + " is ABANDONED !!");
 	}
 	
 	/**
@@ -749,21 +756,7 @@ public class BasicWorker extends BaseWorker {
 			
 			
 			synchronized(_jobExes){
-				String id = context.getJobId()+context.getGroupId();
-				List<JobExecutor> lst = _jobExes.get(id);
-				Iterator<JobExecutor> itr = lst.iterator();
-				while(itr.hasNext()){
-					JobExecutor j = itr.next();
-					if(j.getJobInstanceId().equals(context.getBacklogItemId())){
-						   itr.remove();			   
-						      }
-				}
-				if(lst.size() == 0){
-					_jobExes.remove(id);
-				}
-				else{
-					_jobExes.put(id, lst);
-				}
+				dropJobExecutor(context);
 			}
 			
 			
