@@ -48,6 +48,21 @@ public class MasterJobsTest extends RingTestSupport {
 	}
 
 	@Test
+	void itemsThatShareAnIdRunOneAfterTheOther() throws Exception {
+		startMaster();
+		String worker = startWorker();
+		submit("d1", "HIGH", TestJob.class, "j", "block-1", "");
+		submit("d1", "HIGH", TestJob.class, "j", "block-2", "");
+		await("both items to be assigned", () -> workerItems(worker).size() == 2);
+		await("the first item to run", () -> !TestJob.ran.isEmpty());
+		Thread.sleep(1000);
+		assertEquals(List.of("block-1"), TestJob.ran);
+		TestJob.released = true;
+		await("both items to run and go", () -> TestJob.ran.size() == 2 && workerItems(worker).isEmpty()
+				&& data("/" + ring + "/worker-backlogs/" + worker).equals("0"));
+	}
+
+	@Test
 	void itemWaitsWhileNoWorkerRunsAndIsDeletedWhenNoWorkerMatches() throws Exception {
 		startMaster();
 		submit("w1", "HIGH", TestJob.class, "j", "waits", "");

@@ -2,6 +2,7 @@ package tenx.common.ring;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -96,6 +97,34 @@ public class RulesTest extends RingTestSupport {
 		assertEquals("a", balancer.getSuitableWorker(team("red")));
 	}
 
+	/**
+	 * Workers go down and come up again on the ring's event thread while the master picks.
+	 */
+	@Test
+	void loadBalancerPicksWhileWorkersComeAndGo() throws Exception {
+		ILoadBalancer balancer = LoadBalancerFactory.get("simpleloadbalancer", "test");
+		Workers workers = new Workers();
+		balancer.setWorkerConnector(workers);
+		addWorker(balancer, workers, "a", "red", 1, 0);
+		addWorker(balancer, workers, "b", "red", 1, 0);
+		List<Exception> failures = Collections.synchronizedList(new ArrayList<Exception>());
+		Thread events = new Thread(() -> {
+			try {
+				for (int i = 0; i < 10000; i++) {
+					balancer.removeWorker("b");
+					balancer.addWorker("b");
+				}
+			} catch (Exception e) {
+				failures.add(e);
+			}
+		});
+		events.start();
+		while (events.isAlive()) {
+			assertNotNull(balancer.getSuitableWorker(team("red")));
+		}
+		assertEquals(List.of(), failures);
+	}
+
 	@Test
 	void loadBalancerReservesSlotsUntilTheyAreFreed() throws Exception {
 		ILoadBalancer balancer = LoadBalancerFactory.get("simpleloadbalancer", "test");
@@ -108,6 +137,9 @@ public class RulesTest extends RingTestSupport {
 		assertEquals(3, workers.busy.get("a"));
 		workers.watcher.onSlotFreedup(new RingContext().setWorker("a"));
 		assertTrue(balancer.hasFreeSlot("a"));
+		assertFalse(balancer.hasFreeSlot("a"));
+		workers.watcher.onSlotFreedup(new RingContext().setWorker("a"));
+		balancer.removeWorker("a");
 		assertFalse(balancer.hasFreeSlot("a"));
 	}
 

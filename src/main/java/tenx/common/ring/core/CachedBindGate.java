@@ -209,15 +209,21 @@ public class CachedBindGate implements Watcher {
 				return null;
 			}
 
+			// Callers name a node by the part before "_". A node whose name another bound node
+			// holds is left unbound and leaves _activeBacklogs, so a later load buffers it again.
+			if (this._nodesNameNormailzedInfo.containsKey(node.split("_")[0])) {
+				this._activeBacklogs.remove(node);
+				return null;
+			}
+
 			BasicBindingGate bbGate = new BasicBindingGate(_zk, this._rootPath,
 					this._appName);
 
-			// A node that fails to bind is not put back in the buffer, and it stays in
-			// _activeBacklogs.
+			// A node that fails to bind is not put back in the buffer, and it leaves
+			// _activeBacklogs, so a later load can buffer it again.
 			if (bbGate.bind(node)) {
 				
-				// Example: "job42_0000000007" is bound and returned as "job42". A second bound
-				// node with the same prefix replaces the first one's mapping.
+				// Example: "job42_0000000007" is bound and returned as "job42".
 				String[] splits = node.split("_");
 				
 				String nodeDisplyName = splits[0];
@@ -231,6 +237,7 @@ public class CachedBindGate implements Watcher {
 			} else {
 
 				bbGate = null;
+				this._activeBacklogs.remove(node);
 				_t.error(my_name, "Invalid backlog item found : " + node);
 				
 				return null;

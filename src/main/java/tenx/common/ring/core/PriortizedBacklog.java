@@ -92,6 +92,13 @@ public class PriortizedBacklog {
 					continue;
 				}
 
+				// A name that another priority holds bound moves back in this gate until that
+				// node is done with, since callers name nodes by it.
+				if (this._gateMappings.containsKey(node)) {
+					gate.delay(node, this._bufferSize);
+					continue;
+				}
+
 				this._gateMappings.put(node, gate);
 				
 				_t.debug(my_name, "Bound to the node :" + node);
@@ -215,7 +222,7 @@ public class PriortizedBacklog {
 		}
 	}
 	
-	public void abandon(String node) throws Exception
+	public synchronized void abandon(String node) throws Exception
 	{
 		String my_name = "abandon";
 		try {

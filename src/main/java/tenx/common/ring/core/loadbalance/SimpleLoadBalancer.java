@@ -24,8 +24,8 @@ public class SimpleLoadBalancer extends BaseLoadBalancer
 
     private static final String className = "SimpleLoadBalancer";
     /**
-     * Guards slot counts in hasFreeSlot and onSlotFreedup; addWorker and removeWorker lock on this
-     * instance instead.
+     * Guards slot counts in hasFreeSlot and onSlotFreedup, which also lock on this instance, as
+     * every method that reads or changes the queue and the map does.
      */
     private Object _lock = new Object();
     /**
@@ -60,7 +60,7 @@ public class SimpleLoadBalancer extends BaseLoadBalancer
     }
 
     @Override
-    public String getSuitableWorker(AttributesJson jobAttr) throws Exception {
+    public synchronized String getSuitableWorker(AttributesJson jobAttr) throws Exception {
 
         final String my_name = "getSuitableWorker";
 
@@ -96,7 +96,7 @@ public class SimpleLoadBalancer extends BaseLoadBalancer
     }
 
     @Override
-    public boolean hasFreeSlot(String worker) throws Exception {
+    public synchronized boolean hasFreeSlot(String worker) throws Exception {
 
         final String my_name = "hasFreeSlot";
 
@@ -106,26 +106,25 @@ public class SimpleLoadBalancer extends BaseLoadBalancer
         	synchronized(_lock) {
         		WorkerInfo w = _workerInfo.get(worker);
 
-        		// If the worker has free slots
-        		if (w._freeSlots > 0) {
+        		// If the worker has free slots; a worker removed since it was picked has none
+        		if (w != null && w._freeSlots > 0) {
         			//Block the slot through the worker connector, so that we cannot give task to this worker
         			//until a slot is freed up.
         			
 
         			int s = w._busySlots;
-        			// The local count is raised before the connector call, so if blockSlot throws,
-        			// the slot still stays counted here.
         			s++;
-        			w.setBusySlots(s);
 
         			_t.debug(my_name, "Blocking a slot in worker : " + worker);
 
         			// increment the busy slot count through the connector;
         			// returns the number of busy slots after incrementing
         			_t.debug(my_name, "Incrementing the busy slots...");
-        			// The returned count is only logged; the local count stays as computed above.
-        			s = this._workerConnector.blockSlot(worker);
-        			_t.debug(my_name, " BUSY SLOTS  : " + s);
+        			// The returned count is only logged. The local count is raised once the
+        			// connector call succeeds, so a failed call leaves it as it was.
+        			int busySlots = this._workerConnector.blockSlot(worker);
+        			w.setBusySlots(s);
+        			_t.debug(my_name, " BUSY SLOTS  : " + busySlots);
         			return true;
         		}
         	}
@@ -178,8 +177,10 @@ public class SimpleLoadBalancer extends BaseLoadBalancer
 			// Add worker info in the map
 			_workerInfo.put(worker, w);
 
-			// Add worker to the queue
-			_workers.add(worker);
+			// Add worker to the queue, once: a worker added again only has its info replaced
+			if (!_workers.contains(worker)) {
+				_workers.add(worker);
+			}
 
 		} catch (Exception e) {
 			_t.error(my_name, e);

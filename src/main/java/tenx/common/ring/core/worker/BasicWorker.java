@@ -530,10 +530,11 @@ public class BasicWorker extends BaseWorker {
 	private void abandon(IContext context) throws Exception{
 		final String my_name="abandon";
 		String backlogId=context.getBacklogItemId();
-		_backlogReader.abandon(backlogId);
 		_triesInfo.remove(backlogId);
-		_stateKeeper.freeUpSlot();
+		// Dropped before the item leaves the reader, as in onComplete.
 		dropJobExecutor(context);
+		_backlogReader.abandon(backlogId);
+		_stateKeeper.freeUpSlot();
 		_t.debug(my_name, "Backlog : " + backlogId + " is ABANDONED !!");
 	}
 	
@@ -749,15 +750,16 @@ public class BasicWorker extends BaseWorker {
 		try{
 			String backlogId=context.getBacklogItemId();
 			_triesInfo.remove(backlogId);
+			// Dropped before the item is deleted: the reader hands out an item of the same id only
+			// after that, so its executor is not dropped with this one.
+			synchronized(_jobExes){
+				dropJobExecutor(context);
+			}
+			
 			_backlogReader.delete(backlogId);
 			
 			
 			_stateKeeper.freeUpSlot();
-			
-			
-			synchronized(_jobExes){
-				dropJobExecutor(context);
-			}
 			
 			
 		}
