@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.Watcher;
 import org.apache.zookeeper.ZKUtil;
 
@@ -72,7 +73,11 @@ public class GeneralLockGate extends BaseGate {
 			lockPath = _locks.remove(key);
 		}
 		Snippets.ThrowIfNull(lockPath, "No lock is held with this key !");
-		_zk.delete(lockPath, -1);
+		try {
+			_zk.delete(lockPath, -1);
+		} catch (KeeperException.NoNodeException e) {
+			// The lock went with its node, which remove or a transaction deleted.
+		}
 	}
 
 	private void throwIfNotLocked(UUID key) {

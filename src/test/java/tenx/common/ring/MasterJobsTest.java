@@ -21,8 +21,12 @@ public class MasterJobsTest extends RingTestSupport {
 
 	@Test
 	void masterTakesMastershipBootsTheRingAndIsTheOnlyOneOnThisMachine() throws Exception {
+		// The master of another machine, whose address starts with this one's, joined later.
+		String other = TenxUtilities.getIPv4Address() + "2_master_other@9999999999";
+		create("/" + ring + "/master/" + other, null, CreateMode.PERSISTENT);
 		startMaster();
 		List<String> masters = children("/" + ring + "/master");
+		masters.remove(other);
 		assertEquals(1, masters.size());
 		assertTrue(masters.get(0).startsWith(TenxUtilities.getIPv4Address() + "_master_"));
 		assertThrows(IllegalStateException.class, () -> BasicMaster.main(new String[0]));

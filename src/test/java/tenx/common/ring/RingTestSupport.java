@@ -29,6 +29,7 @@ import tenx.common.job.IResumableJob;
 import tenx.common.job.IStoppableJob;
 import tenx.common.ring.core.master.BasicMaster;
 import tenx.common.ring.core.worker.BasicWorker;
+import tenx.common.utils.TenxUtilities;
 
 /**
  * Runs a ZooKeeper server inside the test JVM on a free localhost port, gives each test a ring of
@@ -116,12 +117,13 @@ public abstract class RingTestSupport {
 	 * Returns the worker's instance id once it has joined.
 	 */
 	protected String startWorker() throws Exception {
+		List<String> others = children("/" + ring + "/worker");
 		start("worker", () -> {
 			BasicWorker.main(new String[0]);
 			return null;
 		});
-		await("the worker to join", () -> children("/" + ring + "/worker").size() == 1);
-		return children("/" + ring + "/worker").get(0);
+		await("the worker to join", () -> children("/" + ring + "/worker").size() == others.size() + 1);
+		return TenxUtilities.minusOfLists(children("/" + ring + "/worker"), others).get(0);
 	}
 
 	protected static void await(String what, Callable<Boolean> condition) throws Exception {

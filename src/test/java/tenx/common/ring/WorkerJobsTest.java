@@ -15,6 +15,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import tenx.common.ring.core.worker.BasicWorker;
+import tenx.common.utils.TenxUtilities;
 
 /**
  * The worker's jobs, W1 and W4 to W6, on a real ring; the master's tests run W2 and W3.
@@ -26,6 +27,8 @@ public class WorkerJobsTest extends RingTestSupport {
 		setting("common.ring.worker.threads", "3");
 		setting("common.ring.worker.user.attributes", "team:red");
 		setting("common.ring.worker.system.attributes", "os:linux,disk:ssd");
+		// The worker of another machine, whose address starts with this one's.
+		create("/" + ring + "/worker/" + TenxUtilities.getIPv4Address() + "2_worker_other", null, CreateMode.PERSISTENT);
 		String worker = startWorker();
 		JsonNode data = new ObjectMapper().readTree(data("/" + ring + "/worker/" + worker));
 		assertEquals("red", data.path("AttributesInfo").path("user").path("team").asText());

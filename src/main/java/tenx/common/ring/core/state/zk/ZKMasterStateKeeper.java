@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.KeeperException;
@@ -50,7 +51,8 @@ public class ZKMasterStateKeeper extends BaseMasterStateKeeper {
   private Tracer _t;
   private RingBC _bc;
   private GeneralLockGate _zkGate;
-  private HashMap<String, JobNodeWatch> _jobsWatcher;
+  // Changed on the event thread by the job watches and on the master's thread by assignBacklog.
+  private ConcurrentHashMap<String, JobNodeWatch> _jobsWatcher;
   private HashMap<String, WorkerSlotsWatch> _slotWatchers;
 
   private MasterNodeWatch _masterNodeWatcher;
@@ -181,9 +183,12 @@ public class ZKMasterStateKeeper extends BaseMasterStateKeeper {
 
       UUID key = _zkGate.lock(backlogPath);
 
-      String backlogData = _zkGate.read(backlogPath, key);
-
-      _zkGate.unlock(key);
+      String backlogData;
+      try {
+        backlogData = _zkGate.read(backlogPath, key);
+      } finally {
+        _zkGate.unlock(key);
+      }
 
       IBacklogItem item = new BacklogItem(backlogData, _appName);
       rc.setBacklogItem(item);
@@ -480,7 +485,7 @@ public class ZKMasterStateKeeper extends BaseMasterStateKeeper {
       // check would find this process's own node and reject it.
       doSingletonCheck();
 
-      _jobsWatcher = new HashMap<String, JobNodeWatch>();
+      _jobsWatcher = new ConcurrentHashMap<String, JobNodeWatch>();
       _slotWatchers = new HashMap<String, WorkerSlotsWatch>();
 
       _ringNodeWatch = new RingNodeWatch();
@@ -516,8 +521,9 @@ public class ZKMasterStateKeeper extends BaseMasterStateKeeper {
     try {
 
       // The id must have exactly three '_'-separated parts, and the first must be this machine's
-      // IPv4 address. Master nodes start with the instance id, so a prefix match on the IP finds
-      // any master already registered from this machine.
+      // IPv4 address. Master nodes start with the instance id, so a prefix match on the IP and its
+      // '_' finds any master already registered from this machine, and none of an address that
+      // only starts with this one.
       String[] splits = _instanceId.split("_");
 
       String machineIP = TenxUtilities.getIPv4Address();
@@ -531,7 +537,7 @@ public class ZKMasterStateKeeper extends BaseMasterStateKeeper {
 
       for (String n : masterNodes) {
 
-        if (n.startsWith(machineIP)) {
+        if (n.startsWith(machineIP + "_")) {
           throw new IllegalStateException("Ring-master process is already running on this machine ....");
         }
       }
@@ -624,6 +630,7 @@ public class ZKMasterStateKeeper extends BaseMasterStateKeeper {
   @Override
   public void unassignBacklog(IContext context) throws Exception {
     String my_name = "UnassignBacklog";
+    UUID key = null;
 
     try {
       RingContext rc = (RingContext) context;
@@ -631,7 +638,7 @@ public class ZKMasterStateKeeper extends BaseMasterStateKeeper {
       String jobNodePath = getSlaveBacklogPathForJob(rc);
       // The lock on the worker's copy is taken so that no one reads the backlog while it is being
       // moved back.
-      _zkGate.lock(jobNodePath); // to make sure no one will read after unassigning the backlog
+      key = _zkGate.lock(jobNodePath); // to make sure no one will read after unassigning the backlog
 
       // checking the backlog node is exists in the main-backlog path or not
       String backlogId = BacklogItem.getNormailzedBacklogId(rc.getBacklogItemId());
@@ -694,6 +701,12 @@ public class ZKMasterStateKeeper extends BaseMasterStateKeeper {
     } catch (Exception e) {
       _t.error(my_name, "");
       throw e;
+    } finally {
+
+      // The commit deletes the lock with the worker's copy; a failed move releases it here.
+      if (key != null) {
+        _zkGate.unlock(key);
+      }
     }
 
   }
@@ -701,18 +714,25 @@ public class ZKMasterStateKeeper extends BaseMasterStateKeeper {
   @Override
   public void deleteBacklog(IContext context) throws Exception {
     String my_name = "deleteBacklog";
+    UUID key = null;
 
     try {
       RingContext rc = (RingContext) context;
 
       String jobNodePath = getSlaveBacklogPathForJob(rc);
 
-      _zkGate.lock(jobNodePath);
+      key = _zkGate.lock(jobNodePath);
       _zkGate.remove(jobNodePath);
 
     } catch (Exception e) {
       _t.error(my_name, "");
       throw e;
+    } finally {
+
+      // remove deletes the lock with the node; a failed remove releases it here.
+      if (key != null) {
+        _zkGate.unlock(key);
+      }
     }
 
   }
@@ -729,9 +749,12 @@ public class ZKMasterStateKeeper extends BaseMasterStateKeeper {
       String jobNodePath = getSlaveBacklogPathForJob(rc);
 
       UUID key = _zkGate.lock(jobNodePath);
-      String jobData = _zkGate.read(jobNodePath, key);
-
-      _zkGate.unlock(key);
+      String jobData;
+      try {
+        jobData = _zkGate.read(jobNodePath, key);
+      } finally {
+        _zkGate.unlock(key);
+      }
 
       return jobData;
 
@@ -823,6 +846,7 @@ public class ZKMasterStateKeeper extends BaseMasterStateKeeper {
           // we are done
           // TODO : delete mark this object done or something
           forget();
+          _jobsWatcher.remove(_nodePath);
 
         } else {
 
@@ -875,6 +899,7 @@ public class ZKMasterStateKeeper extends BaseMasterStateKeeper {
         if (e.code().equals(KeeperException.Code.NONODE)) {
           _t.debug(my_name, _nodePath + " is deleted by worker...");
           forget();
+          _jobsWatcher.remove(_nodePath);
         }
 
       } catch (Exception e) {
@@ -883,8 +908,11 @@ public class ZKMasterStateKeeper extends BaseMasterStateKeeper {
       }
     }
 
+    // The worker deleted the job node when the backlog finished, so this watcher stops.
     @Override
     protected void nodeDeletedEvent() {
+      forget();
+      _jobsWatcher.remove(_nodePath);
     }
 
   }

@@ -147,9 +147,9 @@ public class ZKWorkerStateKeeper extends BaseWorkerStateKeeper {
 		    	List<String> workerNodes=_zk.getChildren(_workerNodePath);
 		    	
 		    	for(String n:workerNodes){
-		    		// A worker node starting with this machine's IP means another worker already
-		    		// runs on this host.
-		    		if (n.startsWith(machineIP)){
+		    		// A worker node starting with this machine's IP and its '_' means another worker
+		    		// already runs on this host.
+		    		if (n.startsWith(machineIP+"_")){
 		    			throw new IllegalStateException("Ring-worker process is already running on this machine ....");
 		    		}
 		    	}
