@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.LockSupport;
 
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.KeeperException;
@@ -210,6 +211,7 @@ public abstract class RingTestSupport {
 		protected final String _groupId;
 		protected final String _data;
 		protected volatile boolean _ended = false;
+		private volatile boolean _done = false;
 
 		public TestJob(String id, String groupId, String data) {
 			_id = id;
@@ -236,6 +238,17 @@ public abstract class RingTestSupport {
 			while (_data.startsWith("block") && !released && !_ended) {
 				Thread.sleep(20);
 			}
+			_done = true;
+		}
+
+		/**
+		 * Ends the run and returns once execute has returned, as a stop or a pause may.
+		 */
+		protected void end() {
+			_ended = true;
+			while (!_done) {
+				LockSupport.parkNanos(20000000);
+			}
 		}
 	}
 
@@ -247,7 +260,7 @@ public abstract class RingTestSupport {
 		@Override
 		public void stop() {
 			stopped.add(_data);
-			_ended = true;
+			end();
 		}
 	}
 
@@ -259,7 +272,7 @@ public abstract class RingTestSupport {
 		@Override
 		public void pause() {
 			paused.add(_data);
-			_ended = true;
+			end();
 		}
 	}
 }

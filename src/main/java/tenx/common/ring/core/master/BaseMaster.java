@@ -29,8 +29,8 @@ public abstract class BaseMaster implements IMaster, IRingWatcher, ISysCommandWa
 {
 	private static final String className = "BaseMaster";
 	protected final String MASTER = "master";
-	protected boolean _inShutdownState = false;
-	protected boolean _inPausedState = false;
+	protected volatile boolean _inShutdownState = false;
+	protected volatile boolean _inPausedState = false;
 	protected boolean _isMaster = false;
 	/**
 	 * Monitor for the mastership hand-off. _isMaster is checked and the wait is done while holding

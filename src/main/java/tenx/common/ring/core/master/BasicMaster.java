@@ -42,7 +42,7 @@ public class BasicMaster extends BaseMaster
 	private static final int MOVE_BACK_BAKCLOG_IN_QUEUE_BY_POSITION = 5;
 	private static final String className = "BasicMaster";
 	private Tracer _t;
-	private Exception _e = null;
+	private volatile Exception _e = null;
 	/**
 	 * Per backlog id, how many times no worker matched its requirements. An entry is dropped once
 	 * the limit is passed.
@@ -337,7 +337,7 @@ public class BasicMaster extends BaseMaster
 		 {
 		    	// Runs on every exit, normal or failing, so the reader and the state keeper are
 		    	// always closed.
-		    	_backlogReader.close();
+		    	if( _backlogReader != null ) _backlogReader.close();
 		    	_stateKeeper.shutdown();
 		    	_t.debug( my_name, "BASIC MASTER SHUTTING DOWN......" );
 		 }

@@ -18,7 +18,7 @@ public abstract class BaseWorker implements IWorker,ISysCommandWatcher,IBacklogW
 
 	protected static final String WORKER="worker";
 	
-	protected boolean _inShutdownState=false;
+	protected volatile boolean _inShutdownState=false;
 	
 	protected IWorkerStateKeeper _stateKeeper;
 	protected IBacklogReader _backlogReader;

@@ -39,7 +39,7 @@ public class BasicWorker extends BaseWorker {
 	
 	private static final String className="BasicWorker";
 	
-	private Exception _e=null;
+	private volatile Exception _e=null;
 	private Tracer _t;
 	private RingBC _bc;
 	
@@ -301,7 +301,7 @@ public class BasicWorker extends BaseWorker {
 			
 			stopJobs();
 			_workerThreadPool.shutdownNow();
-			_backlogReader.close();
+			if(_backlogReader!=null) _backlogReader.close();
 			this._stateKeeper.shutdown();
 		}
 
@@ -315,27 +315,30 @@ public class BasicWorker extends BaseWorker {
 		final String my_name="stopJobs";
 		try{
 			List<JobExecutor> runningJobs=new ArrayList<>();
-		for (List<JobExecutor> jbList : _jobExes.values()) {
-			for(JobExecutor jb:jbList){
+		// Locked because onComplete removes entries from executor threads.
+		synchronized(_jobExes){
+			for (List<JobExecutor> jbList : _jobExes.values()) {
+				for(JobExecutor jb:jbList){
 				
-				if(jb.isStoppable()){
-					// Stoppable jobs are stopped, resumable ones are paused,
-					// the rest are left running.
+					if(jb.isStoppable()){
+						// Stoppable jobs are stopped, resumable ones are paused,
+						// the rest are left running.
 					
-					jb.stopJob();
-					_t.debug(my_name, "Job :" + jb.getJob().getId() + " with instaceId :" + jb.getJobInstanceId() +" STOPPED !");
-				}
-				else if(jb.isResumable()){
-					jb.pauseJob();
-					_t.debug(my_name, "Job :" + jb.getJob().getId() + " with instaceId :" + jb.getJobInstanceId() +" PASUED !");
-				}
-				else{
-					runningJobs.add(jb);
-				}
+						jb.stopJob();
+						_t.debug(my_name, "Job :" + jb.getJob().getId() + " with instaceId :" + jb.getJobInstanceId() +" STOPPED !");
+					}
+					else if(jb.isResumable()){
+						jb.pauseJob();
+						_t.debug(my_name, "Job :" + jb.getJob().getId() + " with instaceId :" + jb.getJobInstanceId() +" PASUED !");
+					}
+					else{
+						runningJobs.add(jb);
+					}
 				
-			}
+				}
 				
 			
+			}
 		}
 		
 		//This would print all job instances that we know of
@@ -468,7 +471,7 @@ public class BasicWorker extends BaseWorker {
 	 * _numOfTries of 1 or less, the first failure abandons the item.
 	 */
 	@Override
-	public void onError(IContext context){
+	public synchronized void onError(IContext context){
 		final String my_name="onError";
 		try{
 			String backlogId=context.getBacklogItemId();
@@ -532,7 +535,9 @@ public class BasicWorker extends BaseWorker {
 		String backlogId=context.getBacklogItemId();
 		_triesInfo.remove(backlogId);
 		// Dropped before the item leaves the reader, as in onComplete.
-		dropJobExecutor(context);
+		synchronized(_jobExes){
+			dropJobExecutor(context);
+		}
 		_backlogReader.abandon(backlogId);
 		_stateKeeper.freeUpSlot();
 		_t.debug(my_name, "Backlog : " + backlogId + " is ABANDONED !!");
@@ -577,39 +582,42 @@ public class BasicWorker extends BaseWorker {
 		 rc.setGroupId(gId);
 		 
 		
-		if(_jobExes.containsKey(id)){
-			_t.debug(my_name, "Job with id : " + jobId  +" ,Group Id :" + gId + "  FOUND !!");
-			rc.setRingEvent(RingEvent.SYS_JOB_FOUND);
-			_stateKeeper.eventResponse(RingEvent.SYS_JOB_STOP, rc);
-			List<JobExecutor> jbList=_jobExes.get(id);
-			_t.debug(my_name, "INSTANCES for the job id : " + jobId +" ,Group Id :" + gId + " ");
-			_t.debug(my_name, "-----------------------------------------------------");
-			for(JobExecutor j: jbList){
-				_t.debug(my_name, j.getJobInstanceId());
-			}
-			
-			for (JobExecutor jbe : jbList) {
-				if (jbe.isStoppable()) {
-					jbe.stopJob();
-					_t.debug(my_name,
-							"STOPPING the Instnace : " + jbe.getJobInstanceId());
-				} else {
-					_t.debug(my_name,
-							"Job with id : " + jobId  +" ,Group Id :" + gId + "  FOUND !!");
-					rc.setRingEvent(RingEvent.SYS_JOB_CAN_NOT_STOP);
-					_stateKeeper.eventResponse(RingEvent.SYS_JOB_STOP,rc);
-					return;
+		// Locked because onComplete removes entries from executor threads.
+		synchronized(_jobExes){
+			if(_jobExes.containsKey(id)){
+				_t.debug(my_name, "Job with id : " + jobId  +" ,Group Id :" + gId + "  FOUND !!");
+				rc.setRingEvent(RingEvent.SYS_JOB_FOUND);
+				_stateKeeper.eventResponse(RingEvent.SYS_JOB_STOP, rc);
+				List<JobExecutor> jbList=_jobExes.get(id);
+				_t.debug(my_name, "INSTANCES for the job id : " + jobId +" ,Group Id :" + gId + " ");
+				_t.debug(my_name, "-----------------------------------------------------");
+				for(JobExecutor j: jbList){
+					_t.debug(my_name, j.getJobInstanceId());
 				}
+			
+				for (JobExecutor jbe : jbList) {
+					if (jbe.isStoppable()) {
+						jbe.stopJob();
+						_t.debug(my_name,
+								"STOPPING the Instnace : " + jbe.getJobInstanceId());
+					} else {
+						_t.debug(my_name,
+								"Job with id : " + jobId  +" ,Group Id :" + gId + "  FOUND !!");
+						rc.setRingEvent(RingEvent.SYS_JOB_CAN_NOT_STOP);
+						_stateKeeper.eventResponse(RingEvent.SYS_JOB_STOP,rc);
+						return;
+					}
 
 			
-			}}
+				}}
 			
 		
-		else{
-			rc.setRingEvent(RingEvent.SYS_JOB_NOT_FOUND);
-			_t.debug(my_name, "Job with id : " + jobId +" ,Group Id :" + gId + " NOT  FOUND !!");
-			_stateKeeper.eventResponse(RingEvent.SYS_JOB_STOP, rc);
-			return;
+			else{
+				rc.setRingEvent(RingEvent.SYS_JOB_NOT_FOUND);
+				_t.debug(my_name, "Job with id : " + jobId +" ,Group Id :" + gId + " NOT  FOUND !!");
+				_stateKeeper.eventResponse(RingEvent.SYS_JOB_STOP, rc);
+				return;
+			}
 		}
 }
 		catch(Exception e){
@@ -722,7 +730,7 @@ public class BasicWorker extends BaseWorker {
 	}
 
 	@Override
-	public void onPause(IContext context) {
+	public synchronized void onPause(IContext context) {
 		final String my_name="onPause";
 		try{
 			String backlogId=context.getBacklogItemId();

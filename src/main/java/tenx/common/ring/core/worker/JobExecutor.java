@@ -25,11 +25,11 @@ public class JobExecutor extends Thread {
 	private RingBC _bc;
 	IJob _job;
 	/**
-	 * Set by stopJob or pauseJob from another thread and read in run() after execute() returns, to
-	 * choose the callback.
+	 * Set by stopJob or pauseJob from another thread, before the job is told, and read in run()
+	 * after execute() returns, to choose the callback.
 	 */
-	boolean _stopped=false;
-	boolean _paused=false;
+	volatile boolean _stopped=false;
+	volatile boolean _paused=false;
 	
 	
 	public JobExecutor(IContext context,String appName) throws Exception{
@@ -77,8 +77,8 @@ public class JobExecutor extends Thread {
 	
 	public void stopJob(){
 		if(isStoppable()){
-			((IStoppableJob)_job).stop();
 			_stopped=true;
+			((IStoppableJob)_job).stop();
 		}
 	}
 	
@@ -91,8 +91,8 @@ public class JobExecutor extends Thread {
 	
 	public void pauseJob(){
 		if(isResumable()){
-			((IResumableJob)_job).pause();
 			_paused=true;
+			((IResumableJob)_job).pause();
 		}
 	}
 	@Override
