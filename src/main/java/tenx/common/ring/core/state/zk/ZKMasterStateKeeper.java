@@ -846,7 +846,6 @@ public class ZKMasterStateKeeper extends BaseMasterStateKeeper {
           // we are done
           // TODO : delete mark this object done or something
           forget();
-          _jobsWatcher.remove(_nodePath);
 
         } else {
 
@@ -899,7 +898,6 @@ public class ZKMasterStateKeeper extends BaseMasterStateKeeper {
         if (e.code().equals(KeeperException.Code.NONODE)) {
           _t.debug(my_name, _nodePath + " is deleted by worker...");
           forget();
-          _jobsWatcher.remove(_nodePath);
         }
 
       } catch (Exception e) {
@@ -908,11 +906,17 @@ public class ZKMasterStateKeeper extends BaseMasterStateKeeper {
       }
     }
 
+    // A forgotten watch leaves _jobsWatcher too.
+    @Override
+    protected synchronized void forget() {
+      super.forget();
+      _jobsWatcher.remove(_nodePath);
+    }
+
     // The worker deleted the job node when the backlog finished, so this watcher stops.
     @Override
     protected void nodeDeletedEvent() {
       forget();
-      _jobsWatcher.remove(_nodePath);
     }
 
   }
