@@ -535,33 +535,34 @@ public class BasicWorker extends BaseWorker {
 		String backlogId=context.getBacklogItemId();
 		_triesInfo.remove(backlogId);
 		// Dropped before the item leaves the reader, as in onComplete.
-		synchronized(_jobExes){
-			dropJobExecutor(context);
-		}
+		dropJobExecutor(context);
 		_backlogReader.abandon(backlogId);
 		_stateKeeper.freeUpSlot();
 		_t.debug(my_name, "Backlog : " + backlogId + " is ABANDONED !!");
 	}
 	
 	/**
-	 * Drops the item's executor from the executors of its job.
+	 * Drops the item's executor from the executors of its job, under the lock that start holds
+	 * while it registers one.
 	 */
 	private void dropJobExecutor(IContext context){
 		String id = context.getJobId()+context.getGroupId();
-		// Same jobId+groupId key as used when the executor was registered in start.
-		List<JobExecutor> lst = _jobExes.get(id);
-		Iterator<JobExecutor> itr = lst.iterator();
-		while(itr.hasNext()){
-			JobExecutor j = itr.next();
-			if(j.getJobInstanceId().equals(context.getBacklogItemId())){
-				   itr.remove();			   
-				      }
-		}
-		if(lst.size() == 0){
-			_jobExes.remove(id);
-		}
-		else{
-			_jobExes.put(id, lst);
+		synchronized(_jobExes){
+			// Same jobId+groupId key as used when the executor was registered in start.
+			List<JobExecutor> lst = _jobExes.get(id);
+			Iterator<JobExecutor> itr = lst.iterator();
+			while(itr.hasNext()){
+				JobExecutor j = itr.next();
+				if(j.getJobInstanceId().equals(context.getBacklogItemId())){
+					   itr.remove();			   
+					      }
+			}
+			if(lst.size() == 0){
+				_jobExes.remove(id);
+			}
+			else{
+				_jobExes.put(id, lst);
+			}
 		}
 	}
 	
@@ -760,9 +761,7 @@ public class BasicWorker extends BaseWorker {
 			_triesInfo.remove(backlogId);
 			// Dropped before the item is deleted: the reader hands out an item of the same id only
 			// after that, so its executor is not dropped with this one.
-			synchronized(_jobExes){
-				dropJobExecutor(context);
-			}
+			dropJobExecutor(context);
 			
 			_backlogReader.delete(backlogId);
 			
