@@ -53,8 +53,7 @@ public class PriortizedBacklog {
 
 			for (String p : priorities) {
 				String nodePath = this._backlogsRootPath + "/" + p;
-				CachedBindGate gate = null;
-				gate = new CachedBindGate(nodePath, this._bufferSize, this._appName);
+				CachedBindGate gate = new CachedBindGate(nodePath, this._bufferSize, this._appName);
 				this._prioriyBindingGates.add(gate);
 			}
 

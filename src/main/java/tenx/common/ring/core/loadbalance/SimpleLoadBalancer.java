@@ -72,10 +72,9 @@ public class SimpleLoadBalancer extends BaseLoadBalancer
             WorkerInfo w = null;
 
             while(tries > 0 && Snippets.IsStringNullOrEmpty(nextWorker)) {
-                String worker = null;
                 // Every polled worker is put back at the tail, matched or not: with queue A,B,C
                 // and only B matching, the queue becomes C,A,B.
-                worker = _workers.poll();
+                String worker = _workers.poll();
                 w = _workerInfo.get(worker);
                 AttributesJson wrokerSpecification = w._attributes;
 

@@ -347,8 +347,7 @@ public class BasicMaster extends BaseMaster
 	private void assign( IBacklogItem item, String worker )
 													throws Exception
 	{
-		IContext c = null;
-		c = _stateKeeper.getNewContext();
+		IContext c = _stateKeeper.getNewContext();
 		c.setBacklogItem( item );
 		// The worker's copy is created sequential at this name, so it comes out as <id>_<sequence>.
 		c.setBacklogItemId( BacklogItem.getNormailzedBacklogId( item.getId() ) );

@@ -80,7 +80,7 @@ public class BasicWorker extends BaseWorker {
 	
 		String logConfigFile="/tenx/config/ring-worker.xml";
 		
-		 LoggerContext context = (org.apache.logging.log4j.core.LoggerContext)LogManager.getContext(false);
+		 LoggerContext context = (LoggerContext)LogManager.getContext(false);
 		 File file = new File(logConfigFile);
 		 context.setConfigLocation(file.toURI());
 		 

@@ -44,8 +44,7 @@ public class RingContext implements IContext {
 	 * source is locked. This is the only way to get an editable context from a locked one.
 	 */
 	public RingContext(RingContext rc) throws Exception {
-		HashMap<String, Object> newInstnace = (HashMap) CloneObject.deepCopy(rc._states);
-		_states = newInstnace;
+		_states = (HashMap) CloneObject.deepCopy(rc._states);
 		_locked = false;
 	}
 

@@ -849,8 +849,7 @@ public class ZKMasterStateKeeper extends BaseMasterStateKeeper {
 
         } else {
 
-          List<String> nodes;
-          nodes = _zookeeper.getChildren(_nodePath);
+          List<String> nodes = _zookeeper.getChildren(_nodePath);
 
           _t.debug(my_name, "------------- Children --------- ");
           for (String n : nodes) {
