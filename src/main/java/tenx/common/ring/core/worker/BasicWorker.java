@@ -106,8 +106,8 @@ public class BasicWorker extends BaseWorker {
 		}
 		
 		if(AppConfig.contains(RingProperty.COMMON_RING_WORKER_SYSTEM_ATTRIBUTES)){
-			List<String> userAttributes=AppConfig.getList(RingProperty.COMMON_RING_WORKER_SYSTEM_ATTRIBUTES);
-			for(String attribute:userAttributes){
+			List<String> systemAttributes=AppConfig.getList(RingProperty.COMMON_RING_WORKER_SYSTEM_ATTRIBUTES);
+			for(String attribute:systemAttributes){
 				String[] splits=attribute.split(":");
 				if(splits.length != 2){
 					throw new IllegalArgumentException("User attribute : " + attribute + " given in invalid format (VALID FORMAT=> KEY:VALUE");

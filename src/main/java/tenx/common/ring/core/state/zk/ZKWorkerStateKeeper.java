@@ -37,7 +37,7 @@ public class ZKWorkerStateKeeper extends BaseWorkerStateKeeper {
 	
 	GeneralLockGate _zk;
 	
-	private RingNodeWatch _workerNodeWatch;
+	private RingNodeWatch _ringNodeWatch;
 	
 	private boolean _ringNodeDeleted=false;
 	
@@ -102,8 +102,8 @@ public class ZKWorkerStateKeeper extends BaseWorkerStateKeeper {
 			// nodes exist, and the node goes away when the session ends.
 			_zk.createEphemeralNode(nodePath, workerData);	
 			
-			_workerNodeWatch=new RingNodeWatch();
-			_workerNodeWatch.watch();
+			_ringNodeWatch=new RingNodeWatch();
+			_ringNodeWatch.watch();
 			
 			// =============================================================================================================================
 			// Tell bookeeper we joined the ring !
